@@ -43,6 +43,12 @@ public class MyService extends Service {
 		handler.postDelayed(PollMusic, 1000);
 	}
 
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(PollMusic);
+		context.unregisterReceiver(mBroadcastReceiver);
+	}
+
 	// Polls once a second; sets the speakers when music starts playing
 	private Runnable PollMusic = new Runnable() {
 		public void run() {
@@ -110,7 +116,7 @@ public class MyService extends Service {
 		// Checked again here because the screen or music state may change between queueing the
 		// task and running it.
 		if (isDisplayOn && isMusicOn) {
-			Process process;
+			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec("su");
 				DataOutputStream STDIN = new DataOutputStream(
@@ -154,6 +160,9 @@ public class MyService extends Service {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				if (process != null)
+					process.destroy();
 			}
 		}
 		return null;

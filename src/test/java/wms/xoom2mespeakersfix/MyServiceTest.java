@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,12 +35,13 @@ public class MyServiceTest {
 	private final File log = new File(System.getenv("LM48901_LOG"));
 	private final Application application = RuntimeEnvironment.getApplication();
 	private int seen;
+	private ServiceController<MyService> service;
 
 	@Before
 	public void setUp() throws Exception {
 		calls();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(MyService.class, new Intent(application, MyService.class)).create();
+		service = Robolectric.buildService(MyService.class, new Intent(application, MyService.class)).create();
 	}
 
 	private void music(boolean on, int rotation) {
@@ -92,5 +94,12 @@ public class MyServiceTest {
 		send(Intent.ACTION_SCREEN_ON);
 		send(Intent.ACTION_CONFIGURATION_CHANGED);
 		assertEquals(Arrays.asList(ENABLE, MODE + 1), calls());
+	}
+
+	@Test
+	public void nothingIsSentOnceTheServiceIsDestroyed() throws Exception {
+		service.destroy();
+		music(true, Surface.ROTATION_90);
+		assertEquals(new ArrayList<String>(), calls());
 	}
 }

@@ -111,7 +111,7 @@ public class MyService extends Service {
 	private class SetSpeakers extends AsyncTask<Integer, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Integer... arg0) {
+		protected Void doInBackground(Integer... mode) {
 
 		// Checked again here because the screen or music state may change between queueing the
 		// task and running it.
@@ -137,7 +137,7 @@ public class MyService extends Service {
 				// The last operand is the value chosen from the rotation in SetSpeakersFromScreen,
 				// always 0 to 3.
 				STDIN.writeBytes("ioctl -a1 /dev/lm48901 0x40014c06 " + 
-											arg0[0] + ";echo;echo zzz\n");
+											mode[0] + ";echo;echo zzz\n");
 				STDIN.flush();
 				while ((line = STDOUT.readLine()) != null && !line.equals("zzz"))
 					Thread.sleep(50);
